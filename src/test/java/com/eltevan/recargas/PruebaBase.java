@@ -1,0 +1,64 @@
+package com.eltevan.recargas;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+	/** Opens a screen as the app does, with the credentials in the extras usr and pas. */
+	static <T extends Activity> T abre(Class<T> clase, String usr, String pas) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), clase);
+		intent.putExtra("usr", usr).putExtra("pas", pas);
+		return Robolectric.buildActivity(clase, intent).setup().get();
+	}
+
+	/** Opens the screen that the intent names, as the app started it. */
+	static Activity abre(Intent intent) throws Exception {
+		Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return Robolectric.buildActivity(clase, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, while the background calls go on. */
+	static void espera(BooleanSupplier condicion) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condicion.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("La condición no se cumplió a tiempo");
+	}
+
+	/** Taps a button and lets its click animation end. */
+	static void toca(View boton) {
+		boton.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** The text of the last MsgBox toast, or null when none was shown. */
+	static String mensaje() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null
+				: ((TextView) toast.getView().findViewById(R.id.txtMensaje)).getText().toString();
+	}
+}
