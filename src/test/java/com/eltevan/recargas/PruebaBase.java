@@ -13,15 +13,31 @@ import android.widget.Toast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Drives the screens. */
+import ws.ServicioRecargas;
+
+/** Starts the stand-in web service at wsDir for each test, and drives the screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaBase {
+
+	ServicioRecargas ws;
+
+	@Before
+	public void iniciaServicio() throws Exception {
+		ws = ServicioRecargas.inicia(RuntimeEnvironment.getApplication().getString(R.string.wsDir));
+	}
+
+	@After
+	public void detieneServicio() {
+		ws.detiene();
+	}
 
 	/** Opens a screen as the app does, with the credentials in the extras usr and pas. */
 	static <T extends Activity> T abre(Class<T> clase, String usr, String pas) {
