@@ -84,6 +84,7 @@ public class MenuOne extends ActionBarActivity {
         if (verificaConexion(this)) {
             getSaldoAsync cGetSaldoAsync = new getSaldoAsync();
             cGetSaldoAsync.execute(d);
+            new getPuedeReportarAsync().execute(d);
         } else {
             MsgBox(getString(R.string.conNeed),0,0);
         }

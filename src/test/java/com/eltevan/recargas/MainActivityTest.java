@@ -9,17 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends PruebaBase {
-
-	private MainActivity ingresa(String usr, String pas) {
-		MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-		login.usuario.setText(usr);
-		login.password.setText(pas);
-		toca(login.ingresar);
-		return login;
-	}
 
 	@Test
 	public void camposVaciosPidenUsuarioYContrasena() {

@@ -53,6 +53,33 @@ public abstract class PruebaBase {
 		return Robolectric.buildActivity(clase, intent).setup().get();
 	}
 
+	/** Types the credentials on the login screen and taps Ingresar. */
+	static MainActivity ingresa(String usr, String pas) {
+		MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+		login.usuario.setText(usr);
+		login.password.setText(pas);
+		toca(login.ingresar);
+		return login;
+	}
+
+	/** Opens Recargas for a carrier as Carriers does, once its amounts and balance loaded. */
+	static Recargas recargas(String usr, String pas, int car) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Recargas.class);
+		intent.putExtra("usr", usr).putExtra("pas", pas).putExtra("car", car);
+		Recargas r = (Recargas) abre(intent);
+		espera(() -> r._monto != null && r.saldo.getText().toString().contains("$"));
+		return r;
+	}
+
+	/** Tops up 5512345678 with the first amount of the carrier, through Recargas. */
+	static void recarga(String usr, String pas, int car) throws Exception {
+		Recargas r = recargas(usr, pas, car);
+		r.telefono.setText("5512345678");
+		r.confirma.setText("5512345678");
+		toca(r.aceptar);
+		espera(() -> r.isFinishing());
+	}
+
 	/** Runs the main looper until the condition holds, while the background calls go on. */
 	static void espera(BooleanSupplier condicion) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {

@@ -11,20 +11,10 @@ import android.view.View;
 import java.math.BigDecimal;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import ws.ServicioRecargas;
 
 public class RecargasTest extends PruebaBase {
-
-	/** Opens Recargas for a carrier as Carriers does, once its amounts and balance loaded. */
-	private Recargas recargas(String usr, String pas, int car) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Recargas.class);
-		intent.putExtra("usr", usr).putExtra("pas", pas).putExtra("car", car);
-		Recargas r = (Recargas) abre(intent);
-		espera(() -> r._monto != null && r.saldo.getText().toString().contains("$"));
-		return r;
-	}
 
 	@Test
 	public void recargaDesdeLaCompaniaHastaElTicket() throws Exception {
