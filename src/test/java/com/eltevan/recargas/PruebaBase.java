@@ -66,6 +66,11 @@ public abstract class PruebaBase {
 	static Recargas recargas(String usr, String pas, int car) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Recargas.class);
 		intent.putExtra("usr", usr).putExtra("pas", pas).putExtra("car", car);
+		return recargas(intent);
+	}
+
+	/** Opens the Recargas that the intent names, once its amounts and balance loaded. */
+	static Recargas recargas(Intent intent) throws Exception {
 		Recargas r = (Recargas) abre(intent);
 		espera(() -> r._monto != null && r.saldo.getText().toString().contains("$"));
 		return r;
@@ -73,7 +78,11 @@ public abstract class PruebaBase {
 
 	/** Tops up 5512345678 with the first amount of the carrier, through Recargas. */
 	static void recarga(String usr, String pas, int car) throws Exception {
-		Recargas r = recargas(usr, pas, car);
+		recarga(recargas(usr, pas, car));
+	}
+
+	/** Types 5512345678 and its confirmation, taps Aceptar and waits for the answer. */
+	static void recarga(Recargas r) throws Exception {
 		r.telefono.setText("5512345678");
 		r.confirma.setText("5512345678");
 		toca(r.aceptar);

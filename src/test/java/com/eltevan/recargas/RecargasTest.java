@@ -30,16 +30,12 @@ public class RecargasTest extends PruebaBase {
 		toca(carriers.telcel);
 		Intent alaRecarga = shadowOf(carriers).getNextStartedActivity();
 		assertEquals(1, alaRecarga.getIntExtra("car", 0));
-		Recargas r = (Recargas) abre(alaRecarga);
-		espera(() -> r._monto != null && r.saldo.getText().toString().contains("$"));
+		Recargas r = recargas(alaRecarga);
 		assertEquals(6, r.spin.getAdapter().getCount());
 		assertEquals("$20.00", r.spin.getAdapter().getItem(0).toString());
 		assertEquals("Saldo disponible $500.00", r.saldo.getText().toString());
 
-		r.telefono.setText("5512345678");
-		r.confirma.setText("5512345678");
-		toca(r.aceptar);
-		espera(() -> r.isFinishing());
+		recarga(r);
 
 		ServicioRecargas.Vendedor vendedor = ws.vendedor("vendedor1");
 		ServicioRecargas.Venta venta = vendedor.ventas.get(0);
