@@ -203,12 +203,9 @@ public void cambialo(){
 						String[] d={Usuario,Password,PassworNuevo.getText().toString()};
 						
 						 
-						 // The task runs asynchronously, and this activity is finished right
-						 // after, so its onPostExecute can run against a finished activity.
+						 // The screen stays open while the task runs; its onPostExecute returns to
+						 // the login once the service accepts the change.
 						 new CambiaContrasena().execute(d);
-						 Intent intent = new Intent(this, MainActivity.class);
-						 this.startActivity(intent);
-						 finish();
 						}
 					
 				}else{
@@ -233,8 +230,7 @@ public class CambiaContrasena extends AsyncTask<String,Void,String[]>
 	@Override
     protected String[] doInBackground(String... datos){
     
-        // If the call or the parsing throws, both slots stay null and onPostExecute shows a null
-        // message.
+        // If the call or the parsing throws, the code is "2" and the message says so.
         String[] value = new String[2];
        
         try {
@@ -288,7 +284,10 @@ public class CambiaContrasena extends AsyncTask<String,Void,String[]>
 			
 			value[1] = mensaje;
 						          
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        	value[0] = "2";
+        	value[1] = "Ocurrio un problema en la comunicación con el servidor";
+        }
         
         return value;
     }
@@ -301,9 +300,13 @@ public class CambiaContrasena extends AsyncTask<String,Void,String[]>
             
             MsgBox(d[1], 0, 0);
             
-            // The stored password is updated even when the service reported a failure, because the
-            // code is not checked here.
-            Password = PassworNuevo.getText().toString();
+            // Only a "000" answer stores the new password and goes back to the login.
+            if ("000".equals(d[0])) {
+            	Password = PassworNuevo.getText().toString();
+            	Intent intent = new Intent(CambiaPassword.this, MainActivity.class);
+            	startActivity(intent);
+            	finish();
+            }
             
             PassworAnterior.setText("");
         	PassworNuevo.setText("");

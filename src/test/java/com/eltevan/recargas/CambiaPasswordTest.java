@@ -2,6 +2,8 @@ package com.eltevan.recargas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -20,10 +22,12 @@ public class CambiaPasswordTest extends PruebaBase {
 	@Test
 	public void cambiaLaContrasenaYVuelveAlIngreso() throws Exception {
 		CambiaPassword c = cambia("clave1", "nueva1", "nueva1");
+		espera(() -> "Contraseña actualizada".equals(mensaje()));
 
+		assertFalse(c.prog.isShowing());
+		assertTrue(c.isFinishing());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(c).getNextStartedActivity().getComponent().getClassName());
-		espera(() -> "Contraseña actualizada".equals(mensaje()));
 		MainActivity login = ingresa("vendedor1", "nueva1");
 		espera(() -> login.isFinishing());
 		assertEquals(MenuOne.class.getName(),
@@ -41,5 +45,17 @@ public class CambiaPasswordTest extends PruebaBase {
 		assertFalse(distintas.prog.isShowing());
 
 		assertEquals("clave1", ws.vendedor("vendedor1").password);
+	}
+
+	@Test
+	public void sinServicioSeQuedaConLaContrasenaAnterior() throws Exception {
+		ws.detiene();
+		CambiaPassword c = cambia("clave1", "nueva1", "nueva1");
+		espera(() -> !c.prog.isShowing());
+
+		assertEquals("Ocurrio un problema en la comunicación con el servidor", mensaje());
+		assertFalse(c.isFinishing());
+		assertNull(shadowOf(c).getNextStartedActivity());
+		assertEquals("clave1", c.Password);
 	}
 }
