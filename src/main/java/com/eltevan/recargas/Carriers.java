@@ -374,9 +374,7 @@ public class Carriers extends ActionBarActivity{
         		 for (int x=0;x<ex.getStackTrace().length;x++){
         		      stack+=ex.getStackTrace()[x].toString()+"\n";
         		    }
-        		// getLocalizedMessage can be null, and calling toString on it throws inside this
-        		// catch block, so the task fails instead of returning the error codes.
-        		Log.d("Causa", ex.getLocalizedMessage().toString());
+        		Log.d("Causa", ex.toString());
 			    Log.d("Trace", ex.getStackTrace().toString());
 			    value[0] = "2";                    	
                 value[1]= ex.getMessage();

@@ -264,9 +264,7 @@ public class MainActivity extends ActionBarActivity {
 				for (x = 0; x < e.getStackTrace().length; x++) {
 					stack = stack + e.getStackTrace()[x].toString() + "\n";
 				}
-				// getLocalizedMessage can be null, so this line can throw from inside the catch
-				// block and escape doInBackground.
-				Log.d("Causa", e.getLocalizedMessage().toString());
+				Log.d("Causa", e.toString());
 				Log.d("Trace", e.getStackTrace().toString());
 
 				// Any other failure gives slot 0 "2" and slot 2 "-2". In onPostExecute, "-2" is
@@ -286,7 +284,7 @@ public class MainActivity extends ActionBarActivity {
 				// path, leaves the screen usable.
 				dialogo.dismiss();// mientras s eregresa a la actividad quita el
 									// dialogo de espera
-				if (d[1].equals("00")) {
+				if ("00".equals(d[1])) {
 					Log.d("00", "Entro aqui");
 					Bundle b = new Bundle();
 					// The credentials are read again from the fields rather than from the request,
@@ -302,7 +300,7 @@ public class MainActivity extends ActionBarActivity {
 					// The activity is finished so that Back from MenuOne does not return to the
 					// login screen.
 					finish();
-				} else if (d[1].equals("020"))// credenciales invalidas
+				} else if ("020".equals(d[1]))// credenciales invalidas
 				{
 					Toast toast1 = new Toast(getApplicationContext());
 					LayoutInflater inflater = getLayoutInflater();
@@ -317,7 +315,7 @@ public class MainActivity extends ActionBarActivity {
 					toast1.setView(layout);
 					toast1.setGravity(Gravity.CENTER, 0, 0);
 					toast1.show();
-				} else if (d[1].equals("030"))// error en formato campos u
+				} else if ("030".equals(d[1]))// error en formato campos u
 												// obligatoriedad
 				{
 
@@ -366,7 +364,7 @@ public class MainActivity extends ActionBarActivity {
 					toast1.setView(layout);
 					toast1.setGravity(Gravity.CENTER, 0, 0);
 					toast1.show();
-				} else if (d[1].equals("999")) {
+				} else if ("999".equals(d[1])) {
 					Toast toast1 = new Toast(getApplicationContext());
 					LayoutInflater inflater = getLayoutInflater();
 					View layout = inflater.inflate(R.layout.toast,

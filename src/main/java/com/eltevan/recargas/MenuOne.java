@@ -407,9 +407,7 @@ public class MenuOne extends ActionBarActivity {
                 for (int x = 0; x < ex.getStackTrace().length; x++) {
                     stack += ex.getStackTrace()[x].toString() + "\n";
                 }
-                // getLocalizedMessage can be null for some exceptions. In that case this log line
-                // throws, and the result below is not filled in.
-                Log.d("Causa", ex.getLocalizedMessage().toString());
+                Log.d("Causa", ex.toString());
                 Log.d("Trace", ex.getStackTrace().toString());
                 value[0] = "2";
                 value[1] = ex.getMessage();
@@ -507,7 +505,7 @@ public class MenuOne extends ActionBarActivity {
                 for (int x = 0; x < ex.getStackTrace().length; x++) {
                     stack += ex.getStackTrace()[x].toString() + "\n";
                 }
-                Log.d("Causa", ex.getLocalizedMessage().toString());
+                Log.d("Causa", ex.toString());
                 Log.d("Trace", ex.getStackTrace().toString());
                 value[0] = "2";
                 value[1] = ex.getMessage();
@@ -598,7 +596,7 @@ public class MenuOne extends ActionBarActivity {
                 for (int x = 0; x < ex.getStackTrace().length; x++) {
                     stack += ex.getStackTrace()[x].toString() + "\n";
                 }
-                Log.d("Causa", ex.getLocalizedMessage().toString());
+                Log.d("Causa", ex.toString());
                 Log.d("Trace", ex.getStackTrace().toString());
                 // On failure the label displays the exception message, then " $", then "-2". A
                 // timeout displays "-1" in the same position.

@@ -426,10 +426,9 @@ public class Recargas extends ActionBarActivity {
 				{
 					stack += ex.getStackTrace()[x].toString() + "\n";
 				}
-				Log.d("Causa",ex.getLocalizedMessage().toString());
+				Log.d("Causa",ex.toString());
 				Log.d("Trace",ex.getStackTrace().toString());
-				// Other failures are marked with code "2". getLocalizedMessage can be null, which
-				// makes the log line above throw inside this catch.
+				// Other failures are marked with code "2".
 				value[0]="2";value[1]=ex.getMessage();value[2]="-2";
 			}
 			return value;
@@ -534,7 +533,7 @@ public class Recargas extends ActionBarActivity {
 				{
 					stack += ex.getStackTrace()[x].toString() + "\n";
 				}
-				Log.d("Causa",ex.getLocalizedMessage().toString());
+				Log.d("Causa",ex.toString());
 				Log.d("Trace",ex.getStackTrace().toString());
 				value[0]="2";value[1]=ex.getMessage();value[2]="-2";
 			}
@@ -662,7 +661,7 @@ public class Recargas extends ActionBarActivity {
 			}
 			catch(Exception e)
 			{
-				Log.d("ExceptionGetCuentas", e.getMessage());
+				Log.d("ExceptionGetCuentas", e.toString());
 			}
 			// value is never filled in. The result of this task is only the side effect on list.
 			return value;

@@ -357,9 +357,7 @@ public class ReportaDeposito extends ActionBarActivity {
 				value[2] = StringTrabajo;
 					
 			}catch(Exception ex){
-				// ex.getMessage() may be null, and Log.d then throws a NullPointerException from
-				// inside this catch block.
-				Log.d("ExceptionGetCuentas", ex.getMessage());
+				Log.d("ExceptionGetCuentas", ex.toString());
 			}
 			return value;
 					

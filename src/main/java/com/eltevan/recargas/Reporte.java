@@ -298,9 +298,7 @@ public class Reporte extends ActionBarActivity {
 						
 						stack += ex.getStackTrace()[x].toString() + "\n";
 					}
-					// getLocalizedMessage() may be null, and the toString() call then throws from
-					// inside the catch.
-					Log.d("Causa", ex.getLocalizedMessage().toString());
+					Log.d("Causa", ex.toString());
 					Log.d("Trace", ex.getStackTrace().toString());
 					
 					value[0] = "2";
