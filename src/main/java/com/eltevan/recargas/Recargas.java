@@ -40,7 +40,7 @@ public class Recargas extends ActionBarActivity {
 
 	Spinner spin;
 	Button aceptar,home;
-	List<montoRecarga> list;
+	List<montoRecarga> list = new ArrayList<montoRecarga>();
 	String _monto,pas,usr,car;
 	EditText telefono, confirma;
 	TextView saldo;
@@ -654,7 +654,7 @@ public class Recargas extends ActionBarActivity {
 				else
 				{
 					// A non-"000" code closes the screen from the background thread. onPostExecute
-					// still runs with the list left null.
+					// still runs with the list left empty.
 					Recargas.this.finish();
 				}
 
@@ -672,8 +672,8 @@ public class Recargas extends ActionBarActivity {
 	   {
 		   dialogo.dismiss();
 		   
-		   // If the call failed before list was assigned, list is null here and the adapter gets
-		   // no data.
+		   // If the call failed before list was filled, list is still empty here and so is the
+		   // spinner.
 		   ArrayAdapter<montoRecarga> adap = new ArrayAdapter<montoRecarga>(Recargas.this, android.R.layout.simple_spinner_item, list);
 		   spin.setAdapter(adap);
 	   }

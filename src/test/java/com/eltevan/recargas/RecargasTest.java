@@ -11,6 +11,7 @@ import android.view.View;
 import java.math.BigDecimal;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import ws.ServicioRecargas;
 
@@ -83,5 +84,16 @@ public class RecargasTest extends PruebaBase {
 		Carriers carriers = abre(Carriers.class, "vendedor2", "otra");
 		espera(() -> carriers.isFinishing());
 		assertEquals(View.GONE, carriers.telcel.getVisibility());
+	}
+
+	@Test
+	public void montosNoDisponiblesCierranSinFallar() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Recargas.class);
+		intent.putExtra("usr", "vendedor2").putExtra("pas", "clave2").putExtra("car", 3);
+		Recargas r = (Recargas) abre(intent);
+		espera(() -> r.spin.getAdapter() != null);
+
+		assertTrue(r.isFinishing());
+		assertEquals(0, r.spin.getAdapter().getCount());
 	}
 }
