@@ -179,9 +179,13 @@ public class ReportaDeposito extends ActionBarActivity {
 				
 				if(!monto.getText().toString().equals("")){
 					
-					// Non-numeric input such as "12a" throws NumberFormatException here, and
-					// nothing catches it. Input such as "1e3" parses as 1000 and passes the check.
-					Double dblUno = Double.parseDouble(monto.getText().toString());
+					// Non-numeric input such as "." counts as zero. Input such as "1e3" parses as
+					// 1000 and passes the check.
+					Double dblUno = 0.0;
+					try{
+						dblUno = Double.parseDouble(monto.getText().toString());
+					}catch(NumberFormatException ex){
+					}
 					if(dblUno > 0){
 						
 						// Obtener la fecha
@@ -306,8 +310,8 @@ public class ReportaDeposito extends ActionBarActivity {
 		@Override
 		protected String[] doInBackground(String... datos){
 			
-			// Slots: 0 = response code, 1 = message, 2 = full response text. On any exception all
-			// three stay null.
+			// Slots: 0 = response code, 1 = message, 2 = full response text. On any exception only
+			// the message is set.
 			String[] value = new String[3];
 				
 			try{
@@ -358,6 +362,7 @@ public class ReportaDeposito extends ActionBarActivity {
 					
 			}catch(Exception ex){
 				Log.d("ExceptionGetCuentas", ex.toString());
+				value[1] = "Ocurrio un problema en la comunicación con el servidor";
 			}
 			return value;
 					
@@ -368,7 +373,7 @@ public class ReportaDeposito extends ActionBarActivity {
 			prog.dismiss();
 			
 			// "000" is the only code treated as success. A null code, after a failed call, goes to
-			// the else branch, and MsgBox gets the null message.
+			// the else branch, and MsgBox shows the failure.
 			if("000".equals(d[0])){
 				
 				// Procesar las cuentas recibidas
@@ -432,7 +437,7 @@ public class ReportaDeposito extends ActionBarActivity {
 		@Override
 		protected String[] doInBackground(String... datos){
 			
-			// Slots: 0 = code, 1 = message. Both stay null if the call fails.
+			// Slots: 0 = code, 1 = message. A failed call gives code "2" and says so.
 			String[] value = new String[2];
 				
 			try{
@@ -482,22 +487,26 @@ public class ReportaDeposito extends ActionBarActivity {
 				value[1] = MensajeRespuesta;
 					
 			}catch(Exception ex){
+				value[0] = "2";
+				value[1] = "Ocurrio un problema en la comunicación con el servidor";
 			}
 			return value;
 					
 		}
 		/**
-		 * The fields are cleared whatever the result, including on a server error or a failed
-		 * call, so the user must type them again to retry.
+		 * The fields are cleared only once the deposit is recorded, so after a server error or a
+		 * failed call the user can retry them as typed.
 		 */
 		@Override
 		public void onPostExecute(String[] d){
 			
 			prog.dismiss();
 			MsgBox(d[1], 0, 0);
-			referencia.setText("");
-			monto.setText("");
-			observaciones.setText("");
+			if("000".equals(d[0])){
+				referencia.setText("");
+				monto.setText("");
+				observaciones.setText("");
+			}
 			
 		}
 		/**

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import ws.ServicioRecargas;
 
@@ -56,7 +57,30 @@ public class ReportaDepositoTest extends PruebaBase {
 		toca(r.reportar);
 		assertEquals("El monto debe ser mayor a cero.", mensaje());
 
+		r.monto.setText(".");
+		toca(r.reportar);
+		assertEquals("El monto debe ser mayor a cero.", mensaje());
+
 		assertFalse(r.prog.isShowing());
 		assertTrue(ws.depositos.isEmpty());
+	}
+
+	@Test
+	public void sinServicioAvisaYConservaLosDatos() throws Exception {
+		ReportaDeposito r = abreConCuentas();
+		ws.detiene();
+		r.referencia.setText("REF123");
+		r.monto.setText("250.50");
+		toca(r.reportar);
+		espera(() -> !r.prog.isShowing());
+
+		assertEquals("Ocurrio un problema en la comunicación con el servidor", mensaje());
+		assertEquals("REF123", r.referencia.getText().toString());
+		assertEquals("250.50", r.monto.getText().toString());
+
+		ShadowToast.reset();
+		ReportaDeposito sinCuentas = abre(ReportaDeposito.class, "vendedor1", "clave1");
+		espera(() -> !sinCuentas.prog.isShowing());
+		assertEquals("Ocurrio un problema en la comunicación con el servidor", mensaje());
 	}
 }
