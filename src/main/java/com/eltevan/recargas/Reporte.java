@@ -163,15 +163,15 @@ public class Reporte extends ActionBarActivity {
 		// Boton atras deshabilitado
 	}
 	/**
-	 * Looks only at the first two entries of getAllNetworkInfo(). If the array has fewer than two
-	 * entries, indexing throws. Networks after index 1 are ignored.
+	 * Looks only at the first two entries of getAllNetworkInfo(), if they exist. Networks after
+	 * index 1 are ignored.
 	 */
 	public boolean verificaConexion(Context ctx) {
         boolean bConectado = false;
         ConnectivityManager connec = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] redes = connec.getAllNetworkInfo();
         
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 2 && i < redes.length; i++) {
              // ¿Tenemos conexión? ponemos a true
              if (redes[i].getState() == NetworkInfo.State.CONNECTED) {
                  bConectado = true;
@@ -313,11 +313,14 @@ public class Reporte extends ActionBarActivity {
 				try{
 					
 					dialogo.dismiss();
-					// On failure this still builds the sentence, so the error code and message
-					// appear as if they were a count and an amount, for example "Total de
-					// Transacciones: 2".
-					String r = "Total de Transacciones: " + d[0] + "\n" + "por un monto de $" + d[1];
-					reporte.setText(r);
+					// Slot 2 is set only on failure: then the report is left empty and a message
+					// tells of the problem.
+					if(d[2] == null){
+						String r = "Total de Transacciones: " + d[0] + "\n" + "por un monto de $" + d[1];
+						reporte.setText(r);
+					}else{
+						MsgBox("Ocurrio un problema en la comunicación con el servidor", 0, 0);
+					}
 					
 				}catch(Exception ex){
 					Log.d("Error preEx WSlogin", ex.getMessage());
