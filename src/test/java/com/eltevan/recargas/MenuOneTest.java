@@ -50,5 +50,10 @@ public class MenuOneTest extends PruebaBase {
 		espera(() -> mensaje().startsWith("5512345678"));
 
 		assertTrue(mensaje(), mensaje().startsWith("5512345678\nTelcel\n20.00\nÚltima recarga del "));
+
+		ws.detiene();
+		toca(menu.instrucciones);
+		espera(() -> !menu.dialogo.isShowing());
+		assertEquals("Ocurrio un problema en la comunicación con el servidor", mensaje());
 	}
 }
