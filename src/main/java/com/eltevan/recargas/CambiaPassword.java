@@ -286,7 +286,7 @@ public class CambiaContrasena extends AsyncTask<String,Void,String[]>
 						          
         } catch (Exception e) {
         	value[0] = "2";
-        	value[1] = "Ocurrio un problema en la comunicación con el servidor";
+        	value[1] = CambiaPassword.this.getString(R.string.comFalla);
         }
         
         return value;

@@ -358,8 +358,7 @@ public class MainActivity extends ActionBarActivity {
 																			// design
 					TextView txtMsg = (TextView) layout
 							.findViewById(R.id.txtMensaje);
-					txtMsg.setText("Ocurrio un problema en la comunicación "
-							+ "con el servidor");
+					txtMsg.setText(getString(R.string.comFalla));
 					toast1.setDuration(Toast.LENGTH_LONG);
 					toast1.setView(layout);
 					toast1.setGravity(Gravity.CENTER, 0, 0);

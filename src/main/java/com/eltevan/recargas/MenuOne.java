@@ -529,7 +529,7 @@ public class MenuOne extends ActionBarActivity {
                 }else {
                     // When the result is not a success, only index 7 is shown. The error paths
                     // fill only indexes 0 to 2, so they show a message of their own instead.
-                    MsgBox(d[7] != null ? d[7] : "Ocurrio un problema en la comunicación con el servidor", 0, 0);
+                    MsgBox(d[7] != null ? d[7] : getString(R.string.comFalla), 0, 0);
                 }
             } catch (Exception preEx) {
                 Log.d("Error preEx WSlogin", preEx.getMessage());

@@ -362,7 +362,7 @@ public class ReportaDeposito extends ActionBarActivity {
 					
 			}catch(Exception ex){
 				Log.d("ExceptionGetCuentas", ex.toString());
-				value[1] = "Ocurrio un problema en la comunicación con el servidor";
+				value[1] = getString(R.string.comFalla);
 			}
 			return value;
 					
@@ -488,7 +488,7 @@ public class ReportaDeposito extends ActionBarActivity {
 					
 			}catch(Exception ex){
 				value[0] = "2";
-				value[1] = "Ocurrio un problema en la comunicación con el servidor";
+				value[1] = getString(R.string.comFalla);
 			}
 			return value;
 					

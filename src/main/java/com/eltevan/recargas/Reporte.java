@@ -319,7 +319,7 @@ public class Reporte extends ActionBarActivity {
 						String r = "Total de Transacciones: " + d[0] + "\n" + "por un monto de $" + d[1];
 						reporte.setText(r);
 					}else{
-						MsgBox("Ocurrio un problema en la comunicación con el servidor", 0, 0);
+						MsgBox(getString(R.string.comFalla), 0, 0);
 					}
 					
 				}catch(Exception ex){
