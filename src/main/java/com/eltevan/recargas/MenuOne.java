@@ -32,7 +32,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class MenuOne extends ActionBarActivity {
 
-    Button recargas, reportes, cambiapassword, instrucciones, reportar, home;
+    Button recargas, reportes, cambiapassword, ultima, reportar, home;
     TextView saldo;
     Bundle bundle;
     String usr, pas;
@@ -58,7 +58,7 @@ public class MenuOne extends ActionBarActivity {
         recargas = (Button)findViewById(R.id.button1);
         reportes = (Button)findViewById(R.id.button2);
         cambiapassword = (Button)findViewById(R.id.button6);
-        instrucciones = (Button)findViewById(R.id.button3);
+        ultima = (Button)findViewById(R.id.button3);
         reportar = (Button)findViewById(R.id.button4);
         saldo = (TextView)findViewById(R.id.textView1);
         home = (Button)findViewById(R.id.button5);
@@ -82,8 +82,7 @@ public class MenuOne extends ActionBarActivity {
         // The balance is requested only when the network check passes. Otherwise a notice is shown
         // and the label keeps its layout text.
         if (verificaConexion(this)) {
-            getSaldoAsync cGetSaldoAsync = new getSaldoAsync();
-            cGetSaldoAsync.execute(d);
+            new getSaldoAsync().execute(d);
             new getPuedeReportarAsync().execute(d);
         } else {
             MsgBox(getString(R.string.conNeed),0,0);
@@ -171,7 +170,7 @@ public class MenuOne extends ActionBarActivity {
             }
         });
 
-        instrucciones.setOnClickListener(new OnClickListener() {
+        ultima.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
                 Animation anim = AnimationUtils.loadAnimation(MenuOne.this, R.anim.animacion);
@@ -280,8 +279,7 @@ public class MenuOne extends ActionBarActivity {
     {
         if (verificaConexion(this)) {
             String[] d = { usr, pas};
-            getUltimaAsync cGetUltimaAsync = new getUltimaAsync();
-            cGetUltimaAsync.execute(d);
+            new getUltimaAsync().execute(d);
         } else {
             MsgBox(getString(R.string.conNeed),0,0);
         }
@@ -397,8 +395,7 @@ public class MenuOne extends ActionBarActivity {
             } catch (SocketTimeoutException soe) {
                 Log.d("Entro a socket time", "e.e");
                 // The error codes are "1" for a timeout and "2" for any other failure, neither of
-                // which matches the success code "000". Index 2 is set to "-1" or "-2" so the
-                // balance label still shows a marker value.
+                // which matches the success code "000". Index 2 is set to "-1" or "-2".
                 value[0] = "1";
                 value[1] = soe.getMessage();
                 value[2] = "-1";

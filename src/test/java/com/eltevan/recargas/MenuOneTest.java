@@ -41,18 +41,18 @@ public class MenuOneTest extends PruebaBase {
 	@Test
 	public void ultimaRecargaMuestraLaDelServicio() throws Exception {
 		MenuOne sinRecargas = abre(MenuOne.class, "vendedor1", "clave1");
-		toca(sinRecargas.instrucciones);
+		toca(sinRecargas.ultima);
 		espera(() -> "No tiene recargas registradas".equals(mensaje()));
 
 		recarga("vendedor1", "clave1", 1);
 		MenuOne menu = abre(MenuOne.class, "vendedor1", "clave1");
-		toca(menu.instrucciones);
+		toca(menu.ultima);
 		espera(() -> mensaje().startsWith("5512345678"));
 
 		assertTrue(mensaje(), mensaje().startsWith("5512345678\nTelcel\n20.00\nÚltima recarga del "));
 
 		ws.detiene();
-		toca(menu.instrucciones);
+		toca(menu.ultima);
 		espera(() -> !menu.dialogo.isShowing());
 		assertEquals("Ocurrio un problema en la comunicación con el servidor", mensaje());
 	}
