@@ -181,12 +181,12 @@ public class ReportaDeposito extends ActionBarActivity {
 					
 					// Non-numeric input such as "." counts as zero. Input such as "1e3" parses as
 					// 1000 and passes the check.
-					Double dblUno = 0.0;
+					Double dblMonto = 0.0;
 					try{
-						dblUno = Double.parseDouble(monto.getText().toString());
+						dblMonto = Double.parseDouble(monto.getText().toString());
 					}catch(NumberFormatException ex){
 					}
-					if(dblUno > 0){
+					if(dblMonto > 0){
 						
 						// Obtener la fecha
 						SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
