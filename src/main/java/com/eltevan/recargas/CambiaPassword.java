@@ -191,7 +191,7 @@ private void MsgBox(String Mensaje, int x, int y) {
 public void cambialo(){
 	// Verifica pass anterior
 			
-			if (Password.equals(PassworAnterior.getText().toString().toString())) {
+			if (Password.equals(PassworAnterior.getText().toString())) {
 				//Valida que la nueva no este vacia
 				if (!PassworNuevo.getText().toString().equals("")) { 
 
